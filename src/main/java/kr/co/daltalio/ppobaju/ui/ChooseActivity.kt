@@ -147,7 +147,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
         // chosenNum is a MainActivity slot index from 0 to 7, so it also picks the matching entry
         // of videoFiles.
         videoUri = Uri.parse("/android_asset/${videoFiles[chosenNum]}")
-        findViewById<VideoView>(R.id.video_view).setVideoURI(videoUri)
+        findViewById<VideoView>(R.id.video_view).setMedia(videoUri)
         findViewById<VideoView>(R.id.video_view).setOnCompletionListener(object :
             OnCompletionListener {
             override fun onCompletion() {
@@ -185,7 +185,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
         if (isShakeEnabled()) return
         val root = findViewById<View>(R.id.video_view)
         snackbar = Snackbar.make(root, R.string.msg_shake, Snackbar.LENGTH_INDEFINITE)
-        snackbar?.N()
+        snackbar?.show()
     }
 
     override fun onBackPressed() {
@@ -273,7 +273,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
         // it, starts blinking and may show the hint.
         findViewById<ImageView>(R.id.btn_touch).isEnabled = false
         findViewById<ImageView>(R.id.btn_touch).setOnClickListener {
-            if (snackbar?.E() == true) snackbar?.s()
+            if (snackbar?.isShown == true) snackbar?.dismiss()
             unregisterSensor()
             // The sensor is released before this guard, but only the first tap per resume runs the
             // rest. onResume resets the flag.
@@ -288,7 +288,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                 soundPool.play(soundIdEffect, 1f, 1f, 0, 0, 1f)
             }
-            findViewById<VideoView>(R.id.video_view).m()
+            findViewById<VideoView>(R.id.video_view).start()
             if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                 soundPool.play(soundIdBar, 1f, 1f, 0, 0, 1f)
             }

@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
         if(locale.language == "ko")
             videoUrl = "/android_asset/intro_kr.mp4"
 
-        video.setVideoURI(Uri.parse(videoUrl))
+        video.setMedia(Uri.parse(videoUrl))
         video.setOnPreparedListener(object: OnPreparedListener{
             override fun onPrepared() {
                 // The video starts only after it is prepared.
