@@ -298,14 +298,14 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) = Unit
 
     override fun onSensorChanged(event: SensorEvent) {
-        // The magnitude comes from axis 0 or axis 2, but the direction always comes from the sign
-        // of axis 0. Values are truncated first, so 1.9 counts as 1 and is ignored.
+        // The magnitude and the direction come from the stronger of axis 0 and axis 1. Values are
+        // truncated first, so 1.9 counts as 1 and is ignored.
         val value = if (abs(event.values[0].toInt()) > abs(event.values[1].toInt()))
             event.values[0]
         else
-            event.values[2]
+            event.values[1]
         handleShake(
-            if (event.values[0] >= 0) 1 else -1,
+            if (value >= 0) 1 else -1,
             abs(value.toInt())
         )
     }
