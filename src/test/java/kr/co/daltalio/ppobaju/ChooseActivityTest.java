@@ -46,6 +46,7 @@ public class ChooseActivityTest {
     /** Finishes the sound loads; returns whether the shake hint then shows. */
     private boolean loadSounds(ChooseActivity choose) {
         Sounds.last.notifyResourceLoaded(R.raw.turn_bar, true);
+        Sounds.last.notifyResourceLoaded(R.raw.turn_effect, true);
         shadowOf(getMainLooper()).idle();
         return choose.findViewById(com.google.android.material.R.id.snackbar_text) != null;
     }
@@ -68,7 +69,8 @@ public class ChooseActivityTest {
         assertTrue(loadSounds(choose));
         assertTrue(touch.isEnabled());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertNotNull(touch.getAnimation());
+        // One blink chain: its first tick starts the fade-out, which waits one duration.
+        assertEquals(500, touch.getAnimation().getStartOffset());
 
         touch.performClick();
         assertTrue(Sounds.last.wasResourcePlayed(R.raw.turn_bar));

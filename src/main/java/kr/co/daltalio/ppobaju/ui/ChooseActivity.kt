@@ -58,6 +58,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
     private var sensorManager: SensorManager? = null
     private var touchEnabled = true
     private var snackbar: Snackbar? = null
+    private var soundPool: SoundPool? = null
 
     // Three direction changes before the 800 ms reset count as a shake and press the button.
     private fun handleShake(dir: Int, dis: Int) {
@@ -229,6 +230,13 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
     override fun onPause() {
         super.onPause()
         unregisterSensor()
+        // onResume posts a new blink task once the sounds load again.
+        blinkTask?.let { handler?.removeCallbacks(it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool?.release()
     }
 
     override fun onResume() {
@@ -260,17 +268,20 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
         }
 
         touchEnabled = true
+        this.soundPool?.release()
         val soundPool = SoundPool(5, AudioManager.STREAM_MUSIC, 0)
+        this.soundPool = soundPool
         val soundIdBar = soundPool.load(this, R.raw.turn_bar, 1)
         val soundIdEffect = soundPool.load(this, R.raw.turn_effect, 1)
-        soundPool.setOnLoadCompleteListener { _, _, _ ->
+        soundPool.setOnLoadCompleteListener { _, sampleId, _ ->
+            if (sampleId != soundIdEffect) return@setOnLoadCompleteListener
             val r = blinkTask ?: return@setOnLoadCompleteListener
             findViewById<ImageView>(R.id.btn_touch).isEnabled = true
             handler?.postDelayed(r, 300)
             showShakeHint()
         }
-        // The button stays disabled until a sound finishes loading. The load listener then enables
-        // it, starts blinking and may show the hint.
+        // The button stays disabled until the effect sound finishes loading. The load listener then
+        // enables it, starts blinking and may show the hint.
         findViewById<ImageView>(R.id.btn_touch).isEnabled = false
         findViewById<ImageView>(R.id.btn_touch).setOnClickListener {
             if (snackbar?.isShown == true) snackbar?.dismiss()

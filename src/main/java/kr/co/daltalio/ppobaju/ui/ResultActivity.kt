@@ -18,6 +18,7 @@ class ResultActivity : AppCompatActivity() {
     private var selectedIndex = 0
     private var selectedText: String? = null
     private var ringerMode = 0
+    private var soundPool: SoundPool? = null
     private val resultImageIds = intArrayOf(
         R.drawable.img_result_y,
         R.drawable.img_result_b,
@@ -79,8 +80,14 @@ class ResultActivity : AppCompatActivity() {
         }
 
         val soundPool = SoundPool(5, AudioManager.STREAM_MUSIC, 0)
+        this.soundPool = soundPool
         val push = soundPool.load(this, R.raw.result, 1)
         soundPool.setOnLoadCompleteListener(SoundLoadListener(this, soundPool, push))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool?.release()
     }
 
     private class SoundLoadListener(private val activity: ResultActivity, private val pool: SoundPool, private val soundId: Int) : SoundPool.OnLoadCompleteListener {
