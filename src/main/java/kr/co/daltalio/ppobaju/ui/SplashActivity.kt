@@ -18,8 +18,8 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash) // set layout resource with videoview
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
 
-        val telephonyManager = IntentFilter()
-        telephonyManager.addAction("com.android.music.musicservicecommand")
+        val musicCommandFilter = IntentFilter()
+        musicCommandFilter.addAction("com.android.music.musicservicecommand")
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Music state is sampled before the intro starts, so completion knows whether music was
         // playing beforehand.
