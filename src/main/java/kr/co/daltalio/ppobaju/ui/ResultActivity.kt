@@ -56,15 +56,13 @@ class ResultActivity : AppCompatActivity() {
         }
 
         val metrics = DisplayMetrics()
-        val wm = windowManager
-        wm.defaultDisplay.getMetrics(metrics)
+        windowManager.defaultDisplay.getMetrics(metrics)
 
-        txt_back.setOnClickListener { v ->
+        txt_back.setOnClickListener {
             finish()
             overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         }
 
-        val intent = intent
         selectedIndex = intent.getIntExtra("chooseNum", 0)
         selectedText = intent.getStringExtra("chooseStr")
 
@@ -75,14 +73,14 @@ class ResultActivity : AppCompatActivity() {
             // The text arrives URL-encoded and is decoded as UTF-8. If decoding fails, txt_result
             // keeps its layout text.
             txt_result.text = URLDecoder.decode(selectedText, "utf-8")
-        } catch (e1: UnsupportedEncodingException) {
-            e1.printStackTrace()
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
         }
 
         val soundPool = SoundPool(5, AudioManager.STREAM_MUSIC, 0)
         this.soundPool = soundPool
-        val push = soundPool.load(this, R.raw.result, 1)
-        soundPool.setOnLoadCompleteListener(SoundLoadListener(this, soundPool, push))
+        val soundIdResult = soundPool.load(this, R.raw.result, 1)
+        soundPool.setOnLoadCompleteListener(SoundLoadListener(this, soundPool, soundIdResult))
     }
 
     override fun onDestroy() {
