@@ -61,7 +61,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
     private var soundPool: SoundPool? = null
 
     // Three direction changes before the 800 ms reset count as a shake and press the button.
-    private fun handleShake(dir: Int, dis: Int) {
+    private fun handleShake(dir: Int, magnitude: Int) {
         // Only the first counted change of a burst starts the 800 ms timer. When it fires it
         // clears both the cooldown and the count, even if a shake is half done.
         if (shakeCount == 0 && !shakeCooldown) {
@@ -75,7 +75,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
         }
         // Only a sign flip counts, and only with an integer magnitude of at least 2. Repeated
         // readings in one direction never add up.
-        if (dir != lastShakeDirection && dis >= 2) {
+        if (dir != lastShakeDirection && magnitude >= 2) {
             lastShakeDirection = dir
             shakeCount++
         }
@@ -97,23 +97,21 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
         val anim = AlphaAnimation(
             0.0f, 1.0f
         )
-        val interpolator = DecelerateInterpolator()
-        anim.interpolator = interpolator
+        anim.interpolator = DecelerateInterpolator()
         anim.duration = animDuration.toLong()
-        return@lazy anim
+        anim
     }
 
     private val fadeOutAnim: Animation by lazy {
         val anim = AlphaAnimation(
             1.0f, 0.0f
         )
-        val interpolator = AccelerateInterpolator()
-        anim.interpolator = interpolator
+        anim.interpolator = AccelerateInterpolator()
         // The fade-out waits one duration before starting. With 500 ms it runs from 500 to 1000
         // ms.
         anim.startOffset = animDuration.toLong()
         anim.duration = animDuration.toLong()
-        return@lazy anim
+        anim
     }
 
     private val videoFiles = arrayOf(
@@ -128,16 +126,16 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
     )
 
     private val randomizer: Randomizer by lazy {
-        return@lazy DefaultRandomizer()
+        DefaultRandomizer()
     }
 
-    private fun isShakeEnabled(): Boolean {
-        val pref = getSharedPreferences("pref", 0)
+    private fun isShakeUsed(): Boolean {
+        val pref = getSharedPreferences("pref", Context.MODE_PRIVATE)
         return pref.getBoolean("pref_use_shake", false)
     }
 
     private fun markShakeUsed() {
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         editor.putBoolean("pref_use_shake", true)
         editor.commit()
     }
@@ -183,7 +181,7 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun showShakeHint() {
-        if (isShakeEnabled()) return
+        if (isShakeUsed()) return
         val root = findViewById<View>(R.id.video_view)
         snackbar = Snackbar.make(root, R.string.msg_shake, Snackbar.LENGTH_INDEFINITE)
         snackbar?.show()
@@ -210,7 +208,6 @@ class ChooseActivity : AppCompatActivity(), SensorEventListener {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         }
 
-        val intent = intent
         // This expects the map put in by createIntent. Any other intent would fail this cast.
         chooseMap = intent.getSerializableExtra("chooseMap") as HashMap<Int, String>
 
