@@ -8,7 +8,7 @@ import android.content.Context
  */
 class SharedPrefHistoryStore(context: Context) {
 
-    private val pref = context.getSharedPreferences("pref", 0)
+    private val pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
 
     fun save(map: Map<Int, String>) {
         val line = map.toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }

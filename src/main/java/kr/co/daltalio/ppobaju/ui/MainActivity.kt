@@ -55,9 +55,8 @@ class MainActivity : AppCompatActivity() {
 
         val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        val buttonsSize = buttons.size
         // buttons and inputs are paired by index, and both hold 8 entries.
-        for (i in 0 until buttonsSize) {
+        for (i in 0 until buttons.size) {
             val text = inputs[i]
             val v = buttons[i]
             if (v != null) {
@@ -71,16 +70,13 @@ class MainActivity : AppCompatActivity() {
 
         val mainLayout = findViewById<LinearLayout?>(R.id.main_layout)
         mainLayout?.setOnClickListener {
-            if (it != null) {
-                // A tap on the background hides the keyboard.
-                manager.hideSoftInputFromWindow(it.windowToken, 0)
-            }
+            // A tap on the background hides the keyboard.
+            manager.hideSoftInputFromWindow(it.windowToken, 0)
         }
 
         findViewById<AppCompatTextView>(R.id.tv_choose).setOnClickListener {
             val map = HashMap<Int, String>()
-            val inputsSize = inputs.size
-            for (i in 0 until inputsSize) {
+            for (i in 0 until inputs.size) {
                 // Empty fields are skipped, but keys keep their slot index. Filling slots 0 and 3
                 // gives keys {0, 3}.
                 if (inputs[i]?.text.toString() != "") {
